@@ -264,7 +264,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                 public void onStateChanged(int state, String address) {
                     if (callback == null)
                         return;
-                    rbtfDeviceState = new Renrador.RBTFDeviceState();
+                    Renrador.RBTFDeviceState rbtfDeviceState = new Renrador.RBTFDeviceState();
                     switch (state) {
                         case BluetoothProfile.STATE_DISCONNECTED:
                             // 3. 已经断开设备连接
@@ -533,8 +533,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        if (rbtfDevicePoint == null)
-            rbtfDevicePoint = new Renrador.RBTFDevicePoint();
+        Renrador.RBTFDevicePoint rbtfDevicePoint = new Renrador.RBTFDevicePoint();
         rbtfDevicePoint.setX((double) x);
         rbtfDevicePoint.setY((double) y);
         rbtfDevicePoint.setP((long) pressure);
@@ -554,8 +553,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
     public void onRemoteOptimalPoint(int deviceType, float x, float y, float width, float height, int state, int pressure, int subPage, int latticeType, long page, String latticeId) {
         if (callback == null)
             return;
-        if (rbtfDevicePoint == null)
-            rbtfDevicePoint = new Renrador.RBTFDevicePoint();
+        Renrador.RBTFDevicePoint rbtfDevicePoint = new Renrador.RBTFDevicePoint();
         rbtfDevicePoint.setX((double) x);
         rbtfDevicePoint.setY((double) y);
         rbtfDevicePoint.setP(0L);

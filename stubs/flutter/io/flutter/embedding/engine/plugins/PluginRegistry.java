@@ -1,0 +1,26 @@
+// Stands in for the Flutter embedding's PluginRegistry.
+package io.flutter.embedding.engine.plugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PluginRegistry {
+  private final List<FlutterPlugin> plugins = new ArrayList<>();
+  private final FlutterPlugin.FlutterPluginBinding binding;
+
+  public PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
+    this.binding = binding;
+  }
+
+  public void add(FlutterPlugin plugin) {
+    plugins.add(plugin);
+    plugin.onAttachedToEngine(binding);
+  }
+
+  public void removeAll() {
+    for (FlutterPlugin plugin : plugins) {
+      plugin.onDetachedFromEngine(binding);
+    }
+    plugins.clear();
+  }
+}
