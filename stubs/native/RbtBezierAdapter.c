@@ -5,8 +5,6 @@
 #include <stdint.h>
 #include <stdlib.h>
 
-#define PEN_DOWN 0x11
-
 typedef struct {
     double start_gain, start_base, speed_low, filter_gap, speed_limit, pen_width;
     double delay, damping, base_width, end_width, width_decrease;
@@ -66,10 +64,13 @@ static void emit(JNIEnv *env, jobject thiz, double x, double y, double press, do
     (*env)->CallIntMethod(env, thiz, m, x, y, press, width, state);
 }
 
+/* A point touches while its state is not 0 and it has pressure. A point that does not touch ends
+   an open stroke; outside a stroke a hovering point passes through and a pen-up (state 0) has
+   nothing to end. */
 JNIEXPORT void JNICALL Java_cn_renrador_views_adapter_RbtBezierAdapter_inPoint(
         JNIEnv *env, jobject thiz, jlong h, jdouble x, jdouble y, jint pressure, jint state) {
     Bezier *b = B(h);
-    if (state == PEN_DOWN) {
+    if (state != 0 && pressure > 0) {
         if (!b->open) {
             b->open = 1;
             b->x = x;
@@ -85,7 +86,7 @@ JNIEXPORT void JNICALL Java_cn_renrador_views_adapter_RbtBezierAdapter_inPoint(
     } else if (b->open) {
         b->open = 0;
         emit(env, thiz, b->x, b->y, 0, b->end_width, state);
-    } else {
+    } else if (state != 0) {
         emit(env, thiz, x, y, 0, 0, state);
     }
 }

@@ -812,14 +812,14 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
 
     @Override
     public void scanDevices() {
-        startScan();
         isScanAll = false;
+        startScan();
     }
 
     @Override
     public void scanAllDevices() {
-        startScan();
         isScanAll = true;
+        startScan();
     }
 
     @Override

@@ -246,7 +246,6 @@ public class SmoothMatrixDataTask extends Thread {
             // PointOutput reads this field when converting smoothed points, so it is updated
             // before the point is fed.
             mDecodeType = mCurrentDecodeType;
-            mRbtScenePointAdaptor.in(pointX, pointY, pen, dotState, time);
           } else {
             mDecodeType = mCurrentDecodeType;
           }
@@ -307,7 +306,7 @@ public class SmoothMatrixDataTask extends Thread {
               // On a page or paper change, except on an up point, the open trail stays with the
               // old block. The point then opens a new trail in the new page's block, created below
               // if missing.
-              currentBlock.addTrail(currentTrail);
+              if (currentTrail != null) currentBlock.addTrail(currentTrail);
 
               // nextBlock holds the paper type as text. Blocks are keyed "type:page", so returning
               // to a page appends to its earlier block.
@@ -319,6 +318,9 @@ public class SmoothMatrixDataTask extends Thread {
               }
               currentTrail = null;
             }
+          }
+          if (mRbtScenePointAdaptor != null) {
+            mRbtScenePointAdaptor.in(physicsPt.first, physicsPt.second, pen, dotState, time);
           }
 
           //初始化点(point)
@@ -494,7 +496,7 @@ public class SmoothMatrixDataTask extends Thread {
             || !String.valueOf(pageType).equals(currentBlock.getNextBlock()))
             && dotState != 0) {
           // Unlike run(), a page change here does not end an adaptor stroke.
-          currentBlock.addTrail(currentTrail);
+          if (currentTrail != null) currentBlock.addTrail(currentTrail);
 
           currentTrail = null;
           currentBlock = blockMap.get(pageType + ":" + pageNumber);
