@@ -63,7 +63,7 @@ public class StartExample {
     @Test
     public void run() {
         StandInPen pen = new StandInPen(PEN_NAME, PEN_MAC);
-        DartSide dart = start((method, args) -> System.out.println("<- FlutterRenradorCallback." + method + " " + args));
+        DartSide dart = start((method, args) -> System.out.println("<- dev.flutter.pigeon.FlutterRenradorCallback." + method + " " + args));
 
         System.out.println("-> getBLEIsOpen = " + dart.call("getBLEIsOpen"));
         pen.advertise();
