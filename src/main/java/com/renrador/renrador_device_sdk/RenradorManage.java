@@ -50,6 +50,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bridges the pen SDK to Flutter. Service callbacks are turned into Flutter callback calls posted
@@ -75,11 +76,11 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
     /**
      * Known devices keyed by MAC, filled by scanning and by connection.
      */
-    private Map<String, Renrador.RBTFDevice> deviceMap = new HashMap<>();
+    private Map<String, Renrador.RBTFDevice> deviceMap = new ConcurrentHashMap<>();
     /**
      * Last time each MAC was seen by the scanner, checked by the clean-up timer.
      */
-    private Map<String, Date> deviceFoundDateMap = new HashMap<>();
+    private Map<String, Date> deviceFoundDateMap = new ConcurrentHashMap<>();
 
     private Renrador.RBTFDeviceState rbtfDeviceState = new Renrador.RBTFDeviceState();
     private Renrador.RBTFDevicePoint rbtfDevicePoint = new Renrador.RBTFDevicePoint();
@@ -147,8 +148,8 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
 
         // 初始化笔迹SDK
         initPenAdapter();
-        deviceMap = new HashMap<>();
-        deviceFoundDateMap = new HashMap<>();
+        deviceMap = new ConcurrentHashMap<>();
+        deviceFoundDateMap = new ConcurrentHashMap<>();
         rbtfDeviceState = new Renrador.RBTFDeviceState();
         rbtfDevicePoint = new Renrador.RBTFDevicePoint();
     }
@@ -1577,7 +1578,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                 // versionStr must parse as a float, or Float.parseFloat throws
                 // NumberFormatException out of the offline sync callback.
                 float verision = Float.parseFloat(versionStr.trim()) * 100;
-                if (verision <= 0.22F) {
+                if (verision <= 22F) {
                     if (((low & 0xf0) == 0xf0) || (((low >> 5) & 7) == 7)) {
                         return true;
                     }
@@ -1600,13 +1601,14 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
      * Offline records are 5 bytes each, but a record can only start at a byte that validateT9E
      * accepts. When the byte at i is rejected, i is moved back 4 so the loop's +5 advances by a
      * single byte and scanning resumes there. For example, a rejected byte at i=0 leads to the
-     * next try at i=1, and an accepted byte at i=1 leads to the next try at i=6. Returns null, not
-     * "[]", when no byte is accepted, so callers must check for both null and empty.
+     * next try at i=1, and an accepted byte at i=1 leads to the next try at i=6. No record starts
+     * in the last four bytes. Returns null, not "[]", when no byte is accepted, so callers must
+     * check for both null and empty.
      */
     private String parseOfflineData(byte[] buffer, DeviceType devV, String version) {
         int pack_size = 5;
         List<OffLineData> dots = new ArrayList<>();
-        for (int i = 0; i < buffer.length; i = i + pack_size
+        for (int i = 0; i <= buffer.length - pack_size; i = i + pack_size
         ) {
             byte low = buffer[i];
             if (validateT9E(low, devV, version)) {

@@ -123,7 +123,7 @@ public class ModelTest {
     @Config(qualifiers = "xhdpi")
     public void displayUtilConvertsAtScreenDensity() {
         DisplayUtil.init(RuntimeEnvironment.getApplication());
-        assertEquals(Arrays.asList(3, 2, 3, 3, 2, 2), Arrays.asList(DisplayUtil.px2dip(5f), DisplayUtil.px2dip(4.9f),
+        assertEquals(Arrays.asList(3, 2, 3, 3, 2, 1), Arrays.asList(DisplayUtil.px2dip(5f), DisplayUtil.px2dip(4.9f),
                 DisplayUtil.dip2px(1.3f), DisplayUtil.px2sp(5f), DisplayUtil.sp2px(1.2f), DisplayUtil.sp2dp(1.3f)));
         assertEquals(2.6f, DisplayUtil.dip2pxf(1.3f), 1e-6);
         assertEquals(3.1f, DisplayUtil.dip2pxFolat(1.3f), 1e-6);

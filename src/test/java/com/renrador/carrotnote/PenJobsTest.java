@@ -36,7 +36,10 @@ public class PenJobsTest {
     private DartSide dart;
 
     private StandInPen connect(String mac) {
-        StandInPen pen = new StandInPen(PEN_NAME, mac);
+        return connect(new StandInPen(PEN_NAME, mac));
+    }
+
+    private StandInPen connect(StandInPen pen) {
         pen.advertise();
         dart = StartExample.start((m, a) -> { });
         dart.call("scanDevices");
@@ -217,6 +220,18 @@ public class PenJobsTest {
         assertEquals(List.of(1L, 2L), dart.values("getSyncNoteState").subList(5, 7));
         assertEquals(2, pen.notes.size());
         assertEquals(2, dart.values("getSyncNoteTrail").size());
+    }
+
+    @Test
+    public void oldT8AFirmwareNotesNeedTheOldRecordStartAndWholeRecords() {
+        StandInPen pen = new StandInPen(PEN_NAME, "C0:1A:2B:3C:1A:4D");
+        pen.bleVersion = 22;
+        connect(pen);
+        // 0xD1 starts a record only from firmware 0.23 on; the last 0xF1 has only three bytes after it.
+        pen.notes.add(new byte[]{(byte) 0xD1, (byte) 0xF1, 16, 0, 32, 0, (byte) 0xF1, 17, 0, 33});
+        dart.call("startSyncNote");
+        idle();
+        assertEquals(List.of("[{\"x\":16,\"y\":32,\"p\":64,\"s\":17,\"w\":0.0}]"), dart.values("getSyncNoteTrail"));
     }
 
     @Test

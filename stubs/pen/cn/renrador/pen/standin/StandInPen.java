@@ -247,11 +247,8 @@ public class StandInPen {
                 .put((byte) d.get(Calendar.HOUR_OF_DAY)).put((byte) d.get(Calendar.MINUTE))
                 .put((byte) d.get(Calendar.SECOND));
         send(0xB7, info.array());
-        for (int i = 0; i < b.data().length; i += 126) {
-            byte[] chunk = new byte[1 + Math.min(126, b.data().length - i)];
-            chunk[0] = (byte) (i / 126);
-            System.arraycopy(b.data(), i, chunk, 1, chunk.length - 1);
-            send(0xB8, chunk);
+        for (int i = 0; i < b.data().length; i += 127) {
+            send(0xB8, Arrays.copyOfRange(b.data(), i, Math.min(b.data().length, i + 127)));
         }
         send(0xB9, le(4).putInt(b.number()).array());
     }

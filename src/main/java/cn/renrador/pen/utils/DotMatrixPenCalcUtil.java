@@ -13,7 +13,7 @@ import cn.renrador.pen.model.matrix.MatrixDecodeType;
  * created in the constructor, so all callers share the same native state.
  */
 public class DotMatrixPenCalcUtil {
-    private static DotMatrixPenCalcUtil instance = null;
+    private static volatile DotMatrixPenCalcUtil instance = null;
     private long matrixInstance = 0;
 
     private DotMatrixPenCalcUtil() {
@@ -23,10 +23,11 @@ public class DotMatrixPenCalcUtil {
         if (instance == null) {
             synchronized (DotMatrixPenCalcUtil.class) {
                 if (instance == null) {
-                    instance = new DotMatrixPenCalcUtil();
+                    DotMatrixPenCalcUtil util = new DotMatrixPenCalcUtil();
                     // Rbt A5 parsing is switched on once, when the singleton is first built. A
                     // later setParseRbtA5 call changes it for every user of the shared instance.
-                    instance.setParseRbtA5(true); //使用Rbt算法
+                    util.setParseRbtA5(true); //使用Rbt算法
+                    instance = util;
                 }
             }
         }
@@ -34,13 +35,15 @@ public class DotMatrixPenCalcUtil {
     }
     /**
      * Frees the native object and drops the singleton, so the next getInstance builds a new native
-     * object. A second call returns at once because instance is then null.
+     * object. A second call, or one on an older instance, returns at once because it is no longer
+     * the singleton.
      */
     public void destroyInstance(){
-        if (instance == null) {
+        if (instance != this) {
             return;
         }
         ReleaseInstance(matrixInstance);
+        matrixInstance = 0;
         instance =null;
     }
 

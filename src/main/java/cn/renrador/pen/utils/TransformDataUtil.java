@@ -18,7 +18,7 @@ public class TransformDataUtil {
 	 * Single shared instance. Its native handle comes from GetMatrixInstance and is passed to
 	 * every native call.
 	 */
-	private static TransformDataUtil instance = null;
+	private static volatile TransformDataUtil instance = null;
 	private long matrixInstance = 0;
     static {
 		System.loadLibrary("RobotPoint_lib");
@@ -37,10 +37,11 @@ public class TransformDataUtil {
 		return instance;
 	}
 	public void destroyInstance(){
-		if (instance == null) {
+		if (instance != this) {
 			return;
 		}
 		DestroyInstance(matrixInstance);
+		matrixInstance = 0;
 		instance =null;
 	}
 	//计算两点之间的距离

@@ -54,8 +54,8 @@ public class DisplayUtil {
 
     public static int sp2dp(float spValue){
         final float scaledDensity = mContext.getResources().getDisplayMetrics().scaledDensity;
-        // The value gets 0.5 added here and again inside px2dip.
-        return px2dip(spValue* scaledDensity + 0.5f);
+        // px2dip rounds the result.
+        return px2dip(spValue* scaledDensity);
     }
 
     public static double getCoefficient() {

@@ -122,7 +122,7 @@ public class HandlerChainTest {
                 0xAA, 0xB7, 17, 7, 0, 0, 0, 13, 2, 1, 0, 16, 0, 0, 0, 0x6F, 0x30, 10, 20, 30);
         check("", 0xAA, 0xB7, 17, 7, 0, 0, 0, 13, 0, 0, 0, 16, 0, 0, 0, 0x6F, 0x30, 10, 20, 30);
         check("", 0xAA, 0xB7, 16, 7, 0, 0, 0, 13, 2, 1, 0, 16, 0, 0, 0, 0x6F, 0x30, 10, 20);
-        check("reportMatrixDataSync[[1, 2, 3]]", 0xAA, 0xB8, 4, 9, 1, 2, 3);
+        check("reportMatrixDataSync[[9, 1, 2, 3]]", 0xAA, 0xB8, 4, 9, 1, 2, 3);
         check("", 0xAA, 0xB8, 5, 9, 1, 2, 3);
         check("reportMatrixDataSyncFinished[5]", 0xAA, 0xB9, 4, 5, 0, 0, 0);
         check("", 0xAA, 0xB9, 3, 5, 0, 0);
@@ -142,6 +142,8 @@ public class HandlerChainTest {
     public void hardwareOffsetNeedsAPenAndOldT8XFirmwareSendsNone() {
         device = new RobotDevice("Pen", "10:00:02:3C:1C:4D", 28);
         check("reportOffsetData[hw 5,-7 off 0.0,0.0,0.0]", 0xAA, 0x90, 11, 5, 0, 7, 1, 25, 1, 10, 0, 3, 1, 2);
+        device = new RobotDevice("Pen", "10:00:0A:3C:1C:4D", 28);
+        check("reportOffsetData[hw 5,-7 off -0.25,0.1,-0.03]", 0xAA, 0x90, 11, 5, 0, 7, 1, 25, 1, 10, 0, 3, 1, 2);
         device = null;
         check("", 0xAA, 0x90, 11, 5, 0, 7, 1, 25, 1, 10, 0, 3, 1, 2);
     }

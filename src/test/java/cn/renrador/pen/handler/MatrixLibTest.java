@@ -100,9 +100,9 @@ public class MatrixLibTest {
         assertEquals("0:11:1010 | 300.0,300.0,17,500 330.0,300.0,17,500", block(results.get(0).get(0)));
         assertEquals("1:11:1060 | 320.0,300.0,17,500 350.0,300.0,0,500", block(results.get(0).get(1)));
         String page0 = block(results.get(1).get(0)), page1 = block(results.get(1).get(1));
-        assertTrue(page0, page0.matches("0:11:\\d+ \\| 300.0,300.0,17,500 .*"));
+        assertTrue(page0, page0.matches("0:11:\\d+ \\| 300.0,300.0,17,500 [^|]*"));
         // a new page restarts the smoothed stroke
-        assertTrue(page1, page1.matches("1:11:\\d+ \\| 320.0,300.0,17,500 .*"));
+        assertTrue(page1, page1.matches("1:11:\\d+ \\| 320.0,300.0,17,500 [^|]*"));
     }
 
     @Test
@@ -140,6 +140,23 @@ public class MatrixLibTest {
         DMPenPagePointData page = calc.parseMatrixCustomPage(350, 400, info);
         assertArrayEquals(new double[]{3, 50, 50}, new double[]{page.getPageNumber(), page.getX(), page.getY()}, 1e-9);
         assertSame(DMpenPaperType.CUSTOM, page.getPaper());
+    }
+
+    @Test
+    public void destroyingAnOlderInstanceLeavesTheCurrentOne() {
+        TransformDataUtil oldUtil = TransformDataUtil.getInstance();
+        oldUtil.setStandardTwoPoint(1000, 1000, 9000, 1000);
+        oldUtil.destroyInstance();
+        assertArrayEquals(new int[]{1, 2, 3, 4}, oldUtil.correctPointToTwoStandardPoint(1, 2, 3, 4));
+        TransformDataUtil util = TransformDataUtil.getInstance();
+        oldUtil.destroyInstance();
+        assertSame(util, TransformDataUtil.getInstance());
+
+        DotMatrixPenCalcUtil oldCalc = DotMatrixPenCalcUtil.getInstance();
+        oldCalc.destroyInstance();
+        DotMatrixPenCalcUtil calc = DotMatrixPenCalcUtil.getInstance();
+        oldCalc.destroyInstance();
+        assertSame(calc, DotMatrixPenCalcUtil.getInstance());
     }
 
     private static List<OriginalPosition> samples(int... xy) {

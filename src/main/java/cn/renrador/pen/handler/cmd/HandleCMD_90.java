@@ -39,15 +39,15 @@ public class HandleCMD_90 extends RobotHandler<byte[]> {
                 //极性判断
                 if (datas[4] == 0x01) {
                     // Each value byte is followed by a sign byte, and 0x01 negates it. The value
-                    // is a signed Java byte, so 0x90 already reads as -112.
-                    hardwareInfo.setX(-datas[3]);
+                    // byte is the unsigned magnitude, so 0x90 reads as 144.
+                    hardwareInfo.setX(-(datas[3] & 0xff));
                 } else {
-                    hardwareInfo.setX(datas[3]);
+                    hardwareInfo.setX(datas[3] & 0xff);
                 }
                 if (datas[6] == 0x01) {
-                    hardwareInfo.setY(-datas[5]);
+                    hardwareInfo.setY(-(datas[5] & 0xff));
                 } else {
-                    hardwareInfo.setY(datas[5]);
+                    hardwareInfo.setY(datas[5] & 0xff);
                 }
 
                 RobotDevice device = servicePresenter.getConnectedDevice();
@@ -55,29 +55,29 @@ public class HandleCMD_90 extends RobotHandler<byte[]> {
                     return;
                 }
 
-                // The address must have at least three colon-separated parts. Part 2 is parsed as
-                // decimal, and parts 1 and 0 are joined and parsed as hex. For example, "B0" and
+                // The address must have at least three colon-separated parts. Part 2 alone, and
+                // parts 1 and 0 joined, are parsed as hex. For example, "B0" and
                 // "04" give 0x04B0 = 1200, which is not below the limit.
                 String[] version = device.getAddress().split(":");
-                if (device.getDeviceVersion() == DeviceType.T8X.getValue() && Integer.valueOf(version[2]) <3 &&
+                if (device.getDeviceVersion() == DeviceType.T8X.getValue() && Integer.parseInt(version[2], 16) <3 &&
                         (Integer.parseInt(version[1] + version[0], 16) < 1200)) {
                     // older T8X firmware reports no hardware offset
                 } else {
                     // Offsets are in hundredths: a value of 25 with sign byte 0 gives 0.25.
                     if (datas[8] == 0x01) {
-                        offsetInfo.setOffset_x(-((double) datas[7]) / 100);
+                        offsetInfo.setOffset_x(-((double) (datas[7] & 0xff)) / 100);
                     } else {
-                        offsetInfo.setOffset_x(((double) datas[7]) / 100);
+                        offsetInfo.setOffset_x(((double) (datas[7] & 0xff)) / 100);
                     }
                     if (datas[10] == 0x01) {
-                        offsetInfo.setOffset_y(-((double) datas[9]) / 100);
+                        offsetInfo.setOffset_y(-((double) (datas[9] & 0xff)) / 100);
                     } else {
-                        offsetInfo.setOffset_y(((double) datas[9]) / 100);
+                        offsetInfo.setOffset_y(((double) (datas[9] & 0xff)) / 100);
                     }
                     if (datas[12] == 0x01) {
-                        offsetInfo.setOffset_angle(-((double) datas[11]) / 100);
+                        offsetInfo.setOffset_angle(-((double) (datas[11] & 0xff)) / 100);
                     } else {
-                        offsetInfo.setOffset_angle(((double) datas[11]) / 100);
+                        offsetInfo.setOffset_angle(((double) (datas[11] & 0xff)) / 100);
                     }
                 }
 

@@ -31,9 +31,9 @@ public class HandleCMD_B8 extends RobotHandler<byte[]> {
             // Byte 2 is signed, so lengths of 0x80 and above are negative and get rejected.
             int len = datas[2];
             if (len > 0 && datas.length >= 3 + len) {
-                // Copies bytes 4 through 2+len and skips byte 3, giving len-1 bytes. For example,
-                // len 5 yields bytes 4 to 7, and len 1 yields an empty array.
-                byte[] data = Arrays.copyOfRange(datas, 4, 3 + len);
+                // Copies the len payload bytes 3 through 2+len. For example, len 5 yields bytes 3
+                // to 7.
+                byte[] data = Arrays.copyOfRange(datas, 3, 3 + len);
 
                 servicePresenter.reportMatrixDataSync(data);
             }
