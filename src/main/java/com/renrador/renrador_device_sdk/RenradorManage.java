@@ -1322,14 +1322,14 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
         if (null == robotScannerCompat)
             robotScannerCompat = new RobotScannerCompat(robotScanCallback);
 
-        BluetoothAdapter mBluetoothAdapter =
+        BluetoothAdapter bluetoothAdapter =
                 BluetoothAdapter.getDefaultAdapter();
         // 设备不支持蓝牙
-        if (mBluetoothAdapter == null) {
+        if (bluetoothAdapter == null) {
             showShortToast("对不起，您的设备不支持蓝牙功能");
             return;
         }
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             showShortToast("请开启蓝牙功能");
             return;
         }
@@ -1541,8 +1541,8 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
      * bit, but each test masks the shifted value, so only the original high bits decide the
      * result.
      */
-    private boolean validateT9E(byte low, DeviceType mPenType, String versionStr) {
-        switch (mPenType) {
+    private boolean validateT9E(byte low, DeviceType penType, String versionStr) {
+        switch (penType) {
             case T9A:
             case T9W_B_KZ:
             case T9W_WX:
@@ -1577,8 +1577,8 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
             case T8A:
                 // versionStr must parse as a float, or Float.parseFloat throws
                 // NumberFormatException out of the offline sync callback.
-                float verision = Float.parseFloat(versionStr.trim()) * 100;
-                if (verision <= 22F) {
+                float version = Float.parseFloat(versionStr.trim()) * 100;
+                if (version <= 22F) {
                     if (((low & 0xf0) == 0xf0) || (((low >> 5) & 7) == 7)) {
                         return true;
                     }
@@ -1605,14 +1605,14 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
      * in the last four bytes. Returns null, not "[]", when no byte is accepted, so callers must
      * check for both null and empty.
      */
-    private String parseOfflineData(byte[] buffer, DeviceType devV, String version) {
+    private String parseOfflineData(byte[] buffer, DeviceType deviceType, String version) {
         int pack_size = 5;
         List<OffLineData> dots = new ArrayList<>();
         for (int i = 0; i <= buffer.length - pack_size; i = i + pack_size
         ) {
             byte low = buffer[i];
-            if (validateT9E(low, devV, version)) {
-                DevicePoint point = new DevicePoint(devV, buffer, i, version);
+            if (validateT9E(low, deviceType, version)) {
+                DevicePoint point = new DevicePoint(deviceType, buffer, i, version);
                 OffLineData data = new OffLineData();
                 data.setX(point.getOriginalX());
                 data.setY(point.getOriginalY());

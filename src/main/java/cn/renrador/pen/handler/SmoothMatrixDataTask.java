@@ -121,21 +121,21 @@ public class SmoothMatrixDataTask extends Thread {
     if (this.mData != null && this.mData.length > 0
         && this.mData.length % mDataInfo.getDataLen() == 0) {
 
-      byte[] mValidData = this.mData;
+      byte[] validData = this.mData;
       // 末尾连续的按下状态点作为剩余数据回传
-      if (mValidData[mValidData.length - mDataInfo.getDataLen() + 1] == 0x01) {
+      if (validData[validData.length - mDataInfo.getDataLen() + 1] == 0x01) {
         int i = this.mData.length;
-        int mSurplusDatalen = mDataInfo.getDataLen() * 2;
+        int surplusDataLen = mDataInfo.getDataLen() * 2;
         // Walks back from the second-to-last record while the state stays 1, and i ends at the
         // first record of that run. E.g. 13-byte records, 5 records, last two down: i goes 39,
         // then 26 (not down), back to 39, so bytes 39..64 are surplus.
-        while ((i -= mSurplusDatalen) >= 0) {
+        while ((i -= surplusDataLen) >= 0) {
           if (this.mData[i + 1] != 0x01) {
-            mSurplusDatalen = mDataInfo.getDataLen();
-            i += mSurplusDatalen;
+            surplusDataLen = mDataInfo.getDataLen();
+            i += surplusDataLen;
             break;
           } else {
-            mSurplusDatalen = mDataInfo.getDataLen();
+            surplusDataLen = mDataInfo.getDataLen();
           }
 
         }
@@ -145,7 +145,7 @@ public class SmoothMatrixDataTask extends Thread {
           surplusData = this.mData;
         } else {
           surplusData = Arrays.copyOfRange(this.mData, i, this.mData.length);
-          mValidData = Arrays.copyOfRange(this.mData, 0, i);
+          validData = Arrays.copyOfRange(this.mData, 0, i);
         }
 
         // Surplus is reported before this block's parse results.
@@ -160,16 +160,16 @@ public class SmoothMatrixDataTask extends Thread {
         BlockEntity currentBlock = null;
         boolean isStart = false;
         byte lastState = 0;
-        for (int i = 0; i < mValidData.length / mDataInfo.getDataLen(); i++) {
+        for (int i = 0; i < validData.length / mDataInfo.getDataLen(); i++) {
           final int j = mDataInfo.getDataLen() * i;
           //dotflag
-          final byte dotDataFlag = mValidData[j];
+          final byte dotDataFlag = validData[j];
           // Flag 0x01 marks the TypeA layout and 0x03 the wider TypeB one; any other record is
           // skipped.
           if (dotDataFlag != 0x01 && dotDataFlag != 0x03) {
             continue;
           }
-          byte dotState = mValidData[j + 1]; // 点状态值 0 弹起 1 按下 2 移动数据
+          byte dotState = validData[j + 1]; // 点状态值 0 弹起 1 按下 2 移动数据
           // States are remapped to 0x11 (down) and 0x10 (move), while 0 (up) stays 0. These are
           // the values the adaptor and PointEntity receive.
           if (dotState == 1) {
@@ -198,56 +198,56 @@ public class SmoothMatrixDataTask extends Thread {
           int pen;
           //笔尖时间
           int time;
-          MatrixDecodeType mCurrentDecodeType;
+          MatrixDecodeType currentDecodeType;
           // TypeA: x and y are 24-bit little-endian at bytes 2-4 and 5-7. Pen is 12 bits from byte
           // 10 plus the high nibble of byte 9, and time is 16 bits at 11-12. A record needs at
           // least 13 bytes.
           if (dotDataFlag == 0x01) {
-            xa = (mValidData[j + 4] & 0xff) << 16 |
-                (mValidData[j + 3] & 0xff) << 8 |
-                mValidData[j + 2] & 0xff;
-            ya = (mValidData[j + 7] & 0xff) << 16 |
-                (mValidData[j + 6] & 0xff) << 8 |
-                mValidData[j + 5] & 0xff;
-            pen = (mValidData[j + 10] & 0xff) << 4 | (mValidData[j + 9] & 0xf0) >> 4;
-            time = (mValidData[j + 12] & 0xff) << 8 | mValidData[j + 11] & 0xff;
-            mCurrentDecodeType = MatrixDecodeType.TypeA;
+            xa = (validData[j + 4] & 0xff) << 16 |
+                (validData[j + 3] & 0xff) << 8 |
+                validData[j + 2] & 0xff;
+            ya = (validData[j + 7] & 0xff) << 16 |
+                (validData[j + 6] & 0xff) << 8 |
+                validData[j + 5] & 0xff;
+            pen = (validData[j + 10] & 0xff) << 4 | (validData[j + 9] & 0xf0) >> 4;
+            time = (validData[j + 12] & 0xff) << 8 | validData[j + 11] & 0xff;
+            currentDecodeType = MatrixDecodeType.TypeA;
           } else {
             // TypeB widens x and y to 32 bits at 2-5 and 6-9, moving pen, speed and time two bytes
             // on. A record needs at least 15 bytes.
-            xa = (mValidData[j + 5] & 0xff) << 24 |
-                (mValidData[j + 4] & 0xff) << 16 |
-                (mValidData[j + 3] & 0xff) << 8 |
-                mValidData[j + 2] & 0xff;
-            ya = (mValidData[j + 9] & 0xff) << 24 |
-                (mValidData[j + 8] & 0xff) << 16 |
-                (mValidData[j + 7] & 0xff) << 8 |
-                mValidData[j + 6] & 0xff;
-            pen = (mValidData[j + 12] & 0xff) << 4 | (mValidData[j + 11] & 0xf0) >> 4;
-            time = (mValidData[j + 14] & 0xff) << 8 | mValidData[j + 13] & 0xff;
-            mCurrentDecodeType = MatrixDecodeType.TypeB;
+            xa = (validData[j + 5] & 0xff) << 24 |
+                (validData[j + 4] & 0xff) << 16 |
+                (validData[j + 3] & 0xff) << 8 |
+                validData[j + 2] & 0xff;
+            ya = (validData[j + 9] & 0xff) << 24 |
+                (validData[j + 8] & 0xff) << 16 |
+                (validData[j + 7] & 0xff) << 8 |
+                validData[j + 6] & 0xff;
+            pen = (validData[j + 12] & 0xff) << 4 | (validData[j + 11] & 0xf0) >> 4;
+            time = (validData[j + 14] & 0xff) << 8 | validData[j + 13] & 0xff;
+            currentDecodeType = MatrixDecodeType.TypeB;
           }
 
           // Raw values are in 1/128 matrix units, e.g. xa 640 gives 5.0.
           double matrixX = xa / 128.0;
           double matrixY = ya / 128.0;
           Pair<Double, Double> physicsPt = DotMatrixPenCalcUtil.getInstance()
-              .convertPointUnits(matrixX, matrixY, mCurrentDecodeType, DMpenValueUnits.MATRIX,
+              .convertPointUnits(matrixX, matrixY, currentDecodeType, DMpenValueUnits.MATRIX,
                   DMpenValueUnits.PHYSICS);
           double pointX = physicsPt.first;
           double pointY = physicsPt.second;
 
           if (mRbtScenePointAdaptor != null) {
             // 解码类型变化时先结束上一笔
-            if (mDecodeType != null && mCurrentDecodeType != mDecodeType) {
+            if (mDecodeType != null && currentDecodeType != mDecodeType) {
               // An all-zero point with state 0 is what the adaptor gets as pen-up.
               mRbtScenePointAdaptor.in(0.0, 0.0, 0, (byte) 0, 0);
             }
             // PointOutput reads this field when converting smoothed points, so it is updated
             // before the point is fed.
-            mDecodeType = mCurrentDecodeType;
+            mDecodeType = currentDecodeType;
           } else {
-            mDecodeType = mCurrentDecodeType;
+            mDecodeType = currentDecodeType;
           }
 
           // Each record's time is added to the running date; a block created later takes the sum
@@ -334,24 +334,24 @@ public class SmoothMatrixDataTask extends Thread {
             mBlockMap.put(pageType + ":" + pageNumber, currentBlock);
           }
 
-          PointEntity mPoint = new PointEntity();
+          PointEntity point = new PointEntity();
 
-          mPoint.setX(pointX);
-          mPoint.setY(pointY);
+          point.setX(pointX);
+          point.setY(pointY);
 
 
-          mPoint.setState(dotState);
-          mPoint.setWidth(pen);
+          point.setState(dotState);
+          point.setWidth(pen);
           // Speed is 12 bits: the low nibble of the byte shared with pen gives the high bits.
           if (dotDataFlag == 0x01) {
-            mPoint.setSpeed((mValidData[j + 9] & 0x0f) << 8 | (mValidData[j + 8] & 0xff));
+            point.setSpeed((validData[j + 9] & 0x0f) << 8 | (validData[j + 8] & 0xff));
           } else {
-            mPoint.setSpeed((mValidData[j + 11] & 0x0f) << 8 | (mValidData[j + 10] & 0xff));
+            point.setSpeed((validData[j + 11] & 0x0f) << 8 | (validData[j + 10] & 0xff));
           }
-          mPoint.setTime(time);
+          point.setTime(time);
 
           //压入点(point)
-          currentTrail.addTrail(mPoint);
+          currentTrail.addTrail(point);
 
           lastState = dotState;
           isStart = true;

@@ -214,8 +214,8 @@ public class RbtScenePointAdaptor {
      * UP reuses the stroke's down time and reports size 0. The reset afterwards makes the next
      * pressed point start a new stroke.
      */
-    private void drawLineEnd(float x, float y, float pressure, int t) {
-        handlerOutputPoint(x, y, pressure, 0, t, mDownTimer);
+    private void drawLineEnd(float x, float y, float pressure, int action) {
+        handlerOutputPoint(x, y, pressure, 0, action, mDownTimer);
         mDownTimer = 0;
     }
 
@@ -223,7 +223,7 @@ public class RbtScenePointAdaptor {
      * Negative coordinates are clamped to 0, for example (-3.5, 12) becomes (0, 12). Event and
      * down times are System.currentTimeMillis values, and meta state is 0.
      */
-    private void handlerOutputPoint(float x, float y, float pressure, float size, int t, long downTime) {
+    private void handlerOutputPoint(float x, float y, float pressure, float size, int action, long downTime) {
         if (x < 0) {
             x = 0;
         }
@@ -231,7 +231,7 @@ public class RbtScenePointAdaptor {
             y = 0;
         }
         long eventTime = System.currentTimeMillis();
-        MotionEvent e = MotionEvent.obtain(downTime, eventTime, t, x, y, 0);
+        MotionEvent e = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
         // deviceType is used as the input source. It is 0 until setDeviceType is called.
         e.setSource(deviceType);
         // The event comes from MotionEvent.obtain and is handed on without being recycled here.
