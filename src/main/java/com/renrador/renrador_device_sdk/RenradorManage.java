@@ -215,7 +215,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                     super.onPageNumberAndCategory(page, category);
                     if (callback == null)
                         return;
-                    uiThreadHandler.post(() -> callback.getDevicePageNumber((long) page, reply -> {
+                    uiThreadHandler.post(() -> callback.getDevicePageNumber(page, reply -> {
                     }));
                 }
 
@@ -224,7 +224,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                     super.onPageNumberOnly(page);
                     if (callback == null)
                         return;
-                    uiThreadHandler.post(() -> callback.getDevicePageNumber((long) page, reply -> {
+                    uiThreadHandler.post(() -> callback.getDevicePageNumber(page, reply -> {
                     }));
                 }
 
@@ -497,7 +497,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                         calibrationOneList.add(originalPosition);
                         Renrador.RBTFOffsetAdjustSampling sampling = new Renrador.RBTFOffsetAdjustSampling();
                         sampling.setIndex(0L);
-                        double sampledPercent = ((double) calibrationOneList.size() / (double) samplesCount);
+                        double sampledPercent = ((double) calibrationOneList.size() / samplesCount);
                         sampling.setProgress(sampledPercent);
                         uiThreadHandler.post(() -> callback.offsetAdjustSampling(sampling, reply -> {
                         }));
@@ -508,7 +508,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                         calibrationTwoList.add(originalPosition);
                         Renrador.RBTFOffsetAdjustSampling sampling = new Renrador.RBTFOffsetAdjustSampling();
                         sampling.setIndex(1L);
-                        double sampledPercent = ((double) calibrationTwoList.size() / (double) samplesCount);
+                        double sampledPercent = ((double) calibrationTwoList.size() / samplesCount);
                         sampling.setProgress(sampledPercent);
                         uiThreadHandler.post(() -> callback.offsetAdjustSampling(sampling, reply -> {
                         }));
@@ -1635,8 +1635,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
             if (i != 0)
                 sb.append(",");
             OffLineData data = dots.get(i);
-            String value = data.toJsonString();
-            sb.append(value);
+            sb.append(data.toJsonString());
         }
         sb.append("]");
         return sb.toString();

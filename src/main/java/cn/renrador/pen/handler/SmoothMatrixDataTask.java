@@ -441,7 +441,6 @@ public class SmoothMatrixDataTask extends Thread {
 
       if (isPointToPaged) {
 
-        double tempX, tempY;
         DMPenPagePointData data;
         // Smoothed points arrive in physics units. They are converted back to matrix units for the
         // page lookup, using the decode type of the last fed record.
@@ -462,8 +461,8 @@ public class SmoothMatrixDataTask extends Thread {
         Pair<Double, Double> pt = DotMatrixPenCalcUtil.getInstance()
             .convertPointUnits(data.getX(), data.getY(), mDecodeType, DMpenValueUnits.MATRIX,
                 DMpenValueUnits.PHYSICS);
-        tempX = pt.first;
-        tempY = pt.second;
+        x = pt.first;
+        y = pt.second;
         pageNumber = data.getPageNumber();
 
         switch (data.getPaper()) {
@@ -486,9 +485,6 @@ public class SmoothMatrixDataTask extends Thread {
             pageType = MatrixPaperType.CUSTOM.getValue();
             break;
         }
-
-        x = tempX;
-        y = tempY;
 
         //压入页码信息(block)
         if (currentBlock != null

@@ -74,7 +74,6 @@ public class DotMatrixPenCalcUtil {
      */
     public Pair<Double , Double> convertPointUnits(double xSrc, double ySrc, MatrixDecodeType decodeType, DMpenValueUnits fromUnit, DMpenValueUnits toUnit){
         double[] outds = ConvertPointUnits(matrixInstance, xSrc, ySrc, decodeType, fromUnit, toUnit);
-        Pair<Double , Double> outP = new Pair<>(outds[0], outds[1]);
-        return outP;
+        return new Pair<>(outds[0], outds[1]);
     }
 }
