@@ -37,6 +37,7 @@ import cn.renrador.pen.model.matrix.OffsetInfo;
 import cn.renrador.pen.model.matrix.OriginalPosition;
 import cn.renrador.pen.scan.RobotScanCallback;
 import cn.renrador.pen.scan.RobotScannerCompat;
+import cn.renrador.pen.service.RobotPenService;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -293,7 +294,7 @@ public class RenradorManage implements OnPenConnectListener<String>, Renrador.Fl
                                 e.printStackTrace();
                             }
                             break;
-                        case 6:
+                        case RobotPenService.STATE_READY:
                             // 5. 设备可以使用
                             try {
                                 // Remembers this pen so autoConnectPairedDevice can reconnect to

@@ -5,6 +5,7 @@ import android.util.Pair;
 import cn.renrador.model.entity.note.BlockEntity;
 import cn.renrador.model.entity.note.PointEntity;
 import cn.renrador.model.entity.note.TrailsEntity;
+import cn.renrador.pen.model.RbtBezierSetting;
 import cn.renrador.pen.model.dmpen.DMPenPagePointData;
 import cn.renrador.pen.model.dmpen.DMpenPageLogic;
 import cn.renrador.pen.model.dmpen.DMpenPagesInfo;
@@ -65,13 +66,13 @@ public class SmoothMatrixDataTask extends Thread {
       pointOutput = new PointOutput(mDataInfo);
       mRbtScenePointAdaptor = new RbtScenePointAdaptor(pointOutput);
       mRbtScenePointAdaptor.setPointRate(80);
-      mRbtScenePointAdaptor.setPointDelay(0.15f);
-      mRbtScenePointAdaptor.setPointDamping(0.1f);
-      mRbtScenePointAdaptor.setWidthDecrease(0.96f);
-      mRbtScenePointAdaptor.setStartGain(0.46f);
-      mRbtScenePointAdaptor.setPointSpeedLimit(1000f);
-      mRbtScenePointAdaptor.setPointSpeedLow(0.56f);
-      mRbtScenePointAdaptor.setPointFilterGap(4f);
+      mRbtScenePointAdaptor.setPointDelay(RbtBezierSetting.DEF_POINT_DELAY);
+      mRbtScenePointAdaptor.setPointDamping(RbtBezierSetting.DEF_POINT_DAMPING);
+      mRbtScenePointAdaptor.setWidthDecrease(RbtBezierSetting.DEF_WIDTH_DECREASE);
+      mRbtScenePointAdaptor.setStartGain(RbtBezierSetting.DEF_START_GAIN);
+      mRbtScenePointAdaptor.setPointSpeedLimit(RbtBezierSetting.DEF_POINT_SPEED_LIMIT);
+      mRbtScenePointAdaptor.setPointSpeedLow(RbtBezierSetting.DEF_POINT_SPEED_LOW);
+      mRbtScenePointAdaptor.setPointFilterGap(RbtBezierSetting.DEF_POINT_FILTER_GAP);
       mRbtScenePointAdaptor.setIsFilterStart(false);
       mRbtScenePointAdaptor.setIsFilterFly(true);
       // Uses the width set so far. End width is half of it, e.g. 40 gives 20.

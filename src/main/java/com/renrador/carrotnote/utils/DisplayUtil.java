@@ -66,7 +66,7 @@ public class DisplayUtil {
                 .sqrt(Math.pow(metrics.widthPixels, 2) + Math.pow(metrics.heightPixels, 2));
         // Density times 160 gives pixels per inch. For example, 1600x2560 at density 2 has a
         // diagonal of about 3019 px, which is 9.43 inches, so the method returns 1.89.
-        double screenSize = diagonalPixels / (160 * metrics.density);
+        double screenSize = diagonalPixels / (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
 
         double diyDensity = 1;
         // Screens under 6 inches get 1. At 6 inches the result jumps to 1.2.
